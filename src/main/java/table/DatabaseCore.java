@@ -183,7 +183,7 @@ public class DatabaseCore {
             pstm.setString(1, lastExecuteStartTime);
             pstm.setString(2, status);
             pstm.setString(3, jobName);
-            return pstm.execute();
+            return pstm.executeUpdate() > 0;
         } catch(Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
