@@ -501,15 +501,15 @@ public class DatabaseCore {
     }
 
     /**
-     * Builds the text placed after LIMIT as "startRow,endRow". A page number of zero or less gives
-     * "0,0". Page 3 with size 10 gives startRow (3 - 1) * 10 = 20 and endRow 20 + 10 = 30, so the
-     * result is "20,30".
+     * Builds the text placed after LIMIT as "startRow,rowCount". A page number of zero or less gives
+     * "0,0". Page 3 with size 10 gives startRow (3 - 1) * 10 = 20 and rowCount 10, so the
+     * result is "20,10".
      */
     private static String calculateStartAndEndRow(int pageNum, int pageSize) {
         // Pages count from 1. A pageNum of 0 or below is treated as the first row.
         int startRow = pageNum > 0 ? (pageNum - 1) * pageSize : 0;
-        // When pageNum is 0 or below, pageSize is multiplied by zero, so endRow equals startRow.
-        int endRow = startRow + pageSize * (pageNum > 0 ? 1 : 0);
+        // When pageNum is 0 or below, pageSize is multiplied by zero, so no row is read.
+        int endRow = pageSize * (pageNum > 0 ? 1 : 0);
         return startRow + "," + endRow;
     }
 }

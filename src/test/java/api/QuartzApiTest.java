@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDateTime;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -139,9 +141,16 @@ class QuartzApiTest {
         for (int i = 0; i < 5; i++) {
             QuartzApi.createCronTask(dataSource, RecordJob.class, keyword + i, "0 0 0 1 1 ? 2099", null, null);
         }
-        Map<String, Object> result = QuartzApi.searchTask(dataSource, keyword, 1, 2);
-        assertEquals(2, ((List<?>) result.get("data")).size());
-        assertEquals(5, result.get("count"));
+        Set<String> names = new HashSet<>();
+        int[] pageSizes = {2, 2, 1};
+        for (int page = 1; page <= 3; page++) {
+            Map<String, Object> result = QuartzApi.searchTask(dataSource, keyword, page, 2);
+            List<QuartzPojo> data = (List<QuartzPojo>) result.get("data");
+            assertEquals(pageSizes[page - 1], data.size());
+            assertEquals(5, result.get("count"));
+            data.forEach(pojo -> names.add(pojo.getJobName()));
+        }
+        assertEquals(5, names.size());
         assertEquals(0, ((List<?>) QuartzApi.searchTask(dataSource, keyword, 0, 2).get("data")).size());
 
         Map<String, Object> all = QuartzApi.searchTask(dataSource, "", 1, 2);
