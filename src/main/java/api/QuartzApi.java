@@ -262,10 +262,9 @@ public class QuartzApi {
             DatabaseCore.getTaskByJobName(dataSource, jobName);
             scheduler = gSchedulerFactory.getScheduler();
             JobKey jobKey = JobKey.jobKey(jobName, jobName + "Group");
-            // Fires the job once now, outside its trigger schedule; the row is marked EXECUTED
-            // whether or not a row exists.
+            // Fires the job once now, outside its trigger schedule; the listeners mark the row, so
+            // a paused or running task is vetoed.
             scheduler.triggerJob(jobKey);
-            DatabaseCore.updateQuartzTaskStatus(dataSource, jobName, "EXECUTED");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

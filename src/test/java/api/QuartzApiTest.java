@@ -181,6 +181,17 @@ class QuartzApiTest {
     }
 
     @Test
+    void startRunsTheTaskOnceNow() throws Exception {
+        String name = RUN + "Start";
+        createIdle(name, null);
+        QuartzApi.start(dataSource, name);
+        QuartzPojo row = awaitStatus(name, "COMPLETED");
+        assertEquals(1, runs(name).size());
+        assertNotNull(row.getLastExecuteStartTime());
+        assertNotNull(row.getLastExecuteEndTime());
+    }
+
+    @Test
     void firingIsVetoedWhileTheRowIsExecutedOrPaused() throws Exception {
         String name = RUN + "Veto";
         createIdle(name, null);
@@ -188,6 +199,12 @@ class QuartzApiTest {
         QuartzApi.start(dataSource, name);
         await(() -> VETOES.containsKey(name));
         assertEquals("EXECUTED", row(name).getStatus());
+
+        DatabaseCore.updateQuartzTaskStatus(dataSource, name, "INIT");
+        QuartzApi.pauseJob(dataSource, name);
+        QuartzApi.start(dataSource, name);
+        await(() -> VETOES.get(name).get() == 2);
+        assertEquals("PAUSE", row(name).getStatus());
         assertEquals(0, runs(name).size());
     }
 
