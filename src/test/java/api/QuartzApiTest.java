@@ -71,10 +71,12 @@ class QuartzApiTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 150 && !met; i++) {
             Thread.sleep(100);
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean(), "condition not met in 15 s");
+        assertTrue(met, "condition not met in 15 s");
     }
 
     private static QuartzPojo row(String jobName) {
@@ -167,6 +169,7 @@ class QuartzApiTest {
             QuartzApi.pauseJob(dataSource, name);
             return "PAUSE".equals(row(name).getStatus());
         });
+        Thread.sleep(500); // a run that began just before the pause ends
         int runsWhenPaused = runs(name).size();
         Thread.sleep(2500);
         assertEquals(runsWhenPaused, runs(name).size());
