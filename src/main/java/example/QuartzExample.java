@@ -6,6 +6,7 @@ import java.util.Map;
 import org.mariadb.jdbc.MariaDbDataSource;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
+import org.quartz.impl.StdSchedulerFactory;
 
 import api.QuartzApi;
 
@@ -29,6 +30,8 @@ public class QuartzExample {
         QuartzApi.createSimpleTask(dataSource, PrintJob.class, "exampleInterval", null, null, 2, param, "every 2 seconds");
         QuartzApi.createCronTask(dataSource, PrintJob.class, "exampleCron", "0/3 * * * * ?", param, "every 3 seconds");
         Thread.sleep(7000);
+        // Let a run in progress finish first: a row left EXECUTED would veto every later run.
+        StdSchedulerFactory.getDefaultScheduler().shutdown(true);
         System.out.println(QuartzApi.searchTask(dataSource, "example", 1, 10));
         System.exit(0);
     }
