@@ -333,7 +333,7 @@ public class DatabaseCore {
             // The page bounds are appended as text rather than bound, so the keyword stays
             // parameter 1.
             selectSql.append(LIMIT_KEYWORD)
-                    .append(DatabaseCore.calculateStartAndEndRow(pageNum, pageSize));
+                    .append(DatabaseCore.calculateStartRowAndRowCount(pageNum, pageSize));
             conn = DataSourceUtil.getConnection(dataSource);
             st = conn.prepareStatement(selectSql.toString());
             if(StringUtils.isNotBlank(keyword)) {
@@ -362,7 +362,7 @@ public class DatabaseCore {
         Connection conn = null;
         PreparedStatement st = null;
         ResultSet rs = null;
-        int countDate = 0;
+        int count = 0;
         try {
             StringBuilder countSql = new StringBuilder();
             countSql.append(SELECT_KEYWORD)
@@ -384,7 +384,7 @@ public class DatabaseCore {
             }
             rs = st.executeQuery();
             while(rs.next()) {
-                countDate = rs.getInt(COLUMN_NUM.trim());
+                count = rs.getInt(COLUMN_NUM.trim());
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -392,7 +392,7 @@ public class DatabaseCore {
         } finally {
             closeDatabaseInfo(null, rs, st, conn);
         }
-        return countDate;
+        return count;
     }
 
     public static void insertQuartz(DataSource dataSource, Class jobClazz, String jobName, String jobGroupName, String triggerName,
@@ -505,11 +505,11 @@ public class DatabaseCore {
      * "0,0". Page 3 with size 10 gives startRow (3 - 1) * 10 = 20 and rowCount 10, so the
      * result is "20,10".
      */
-    private static String calculateStartAndEndRow(int pageNum, int pageSize) {
+    private static String calculateStartRowAndRowCount(int pageNum, int pageSize) {
         // Pages count from 1. A pageNum of 0 or below is treated as the first row.
         int startRow = pageNum > 0 ? (pageNum - 1) * pageSize : 0;
         // When pageNum is 0 or below, pageSize is multiplied by zero, so no row is read.
-        int endRow = pageSize * (pageNum > 0 ? 1 : 0);
-        return startRow + "," + endRow;
+        int rowCount = pageSize * (pageNum > 0 ? 1 : 0);
+        return startRow + "," + rowCount;
     }
 }
