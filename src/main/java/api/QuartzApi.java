@@ -155,8 +155,8 @@ public class QuartzApi {
             }
             // 触发器配置
             SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName)
-                    .startAt(DateUtil.formatLocalDateTimeToData(jobStartDate == null ? LocalDateTime.now() : jobStartDate))
-                    .endAt(DateUtil.formatLocalDateTimeToData(jobEndDate == null ? Constants.DEFAULT_END_TIME : jobEndDate))
+                    .startAt(DateUtil.formatLocalDateTimeToDate(jobStartDate == null ? LocalDateTime.now() : jobStartDate))
+                    .endAt(DateUtil.formatLocalDateTimeToDate(jobEndDate == null ? Constants.DEFAULT_END_TIME : jobEndDate))
                     .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds(executeUnit).repeatForever()
                             .withMisfireHandlingInstructionNextWithRemainingCount()).build();
             scheduler.scheduleJob(job, trigger);
